@@ -1,0 +1,60 @@
+package com.garvalor.xsecret.soap.interceptor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.lang.reflect.Method;
+
+import javax.xml.namespace.QName;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPMessage;
+
+import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.message.MessageImpl;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+public class DactylogramInterceptorTest {
+
+    private static String freshToken() {
+        SoapMessage stamped = new SoapMessage(new MessageImpl());
+        new HeaderIntercepter().handleMessage(stamped);
+        return ((Element) stamped.getHeaders().get(0).getObject()).getFirstChild().getTextContent();
+    }
+
+    private static String headerHelper(String name, String arg) throws Exception {
+        Method method = HeaderIntercepter.class.getDeclaredMethod(name, String.class);
+        method.setAccessible(true);
+        return (String) method.invoke(null, arg);
+    }
+
+    private static void assertFault(String expected, String token) throws Exception {
+        SOAPMessage saaj = MessageFactory.newInstance().createMessage();
+        saaj.getSOAPHeader().addHeaderElement(new QName("urn:xsecret", "RequestSOAPHeader"))
+                .addChildElement("msg").addTextNode(token);
+        SoapMessage message = new SoapMessage(new MessageImpl());
+        message.setContent(SOAPMessage.class, saaj);
+        Fault fault = assertThrows(Fault.class, () -> new DactylogramInterceptor().handleMessage(message));
+        assertEquals(expected, fault.getMessage());
+    }
+
+    @Test
+    public void changedDigitFailsChecksum() throws Exception {
+        String token = freshToken();
+        char first = token.charAt(0) == '1' ? '2' : '1';
+        assertFault("Verify that the information is incorrect.", first + token.substring(1));
+    }
+
+    @Test
+    public void tokenFiveDaysOldIsRefused() throws Exception {
+        long fiveDaysAgo = System.currentTimeMillis() - 5L * 24 * 60 * 60 * 1000;
+        String token = headerHelper("encodeWithChecksum", headerHelper("reverseInterleave", String.valueOf(fiveDaysAgo)));
+        assertFault("Failure verification time", token);
+    }
+
+    @Test
+    public void tokenWithoutLengthSuffixFailsToParse() throws Exception {
+        assertFault("Validation process fails", "12345");
+    }
+}
