@@ -39,7 +39,7 @@ public class DactylogramInterceptor extends AbstractPhaseInterceptor<SoapMessage
 
 
         if (head == null) {
-            return;
+            throw new Fault(new SOAPException(checkMsg(null)));
         }
         NodeList nodes = head.getElementsByTagName("msg");
         String msg = null;

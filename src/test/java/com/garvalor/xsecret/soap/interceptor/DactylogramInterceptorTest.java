@@ -3,10 +3,12 @@ package com.garvalor.xsecret.soap.interceptor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 
 import javax.xml.namespace.QName;
 import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPMessage;
 
 import org.apache.cxf.binding.soap.SoapMessage;
@@ -29,10 +31,18 @@ public class DactylogramInterceptorTest {
         return (String) method.invoke(null, arg);
     }
 
+    private static String tokenAt(long millis) throws Exception {
+        return headerHelper("encodeWithChecksum", headerHelper("reverseInterleave", String.valueOf(millis)));
+    }
+
     private static void assertFault(String expected, String token) throws Exception {
         SOAPMessage saaj = MessageFactory.newInstance().createMessage();
         saaj.getSOAPHeader().addHeaderElement(new QName("urn:xsecret", "RequestSOAPHeader"))
                 .addChildElement("msg").addTextNode(token);
+        assertFault(expected, saaj);
+    }
+
+    private static void assertFault(String expected, SOAPMessage saaj) {
         SoapMessage message = new SoapMessage(new MessageImpl());
         message.setContent(SOAPMessage.class, saaj);
         Fault fault = assertThrows(Fault.class, () -> new DactylogramInterceptor().handleMessage(message));
@@ -47,10 +57,19 @@ public class DactylogramInterceptorTest {
     }
 
     @Test
-    public void tokenFiveDaysOldIsRefused() throws Exception {
-        long fiveDaysAgo = System.currentTimeMillis() - 5L * 24 * 60 * 60 * 1000;
-        String token = headerHelper("encodeWithChecksum", headerHelper("reverseInterleave", String.valueOf(fiveDaysAgo)));
-        assertFault("Failure verification time", token);
+    public void requestWithoutReadableHeaderIsRefused() throws Exception {
+        SOAPMessage headerless = MessageFactory.newInstance().createMessage();
+        headerless.getSOAPHeader().detachNode();
+        assertFault("Software Dactylogram Verify that the information can not be empty.", headerless);
+        MimeHeaders xml = new MimeHeaders();
+        xml.addHeader("Content-Type", "text/xml");
+        SOAPMessage unreadable = MessageFactory.newInstance().createMessage(xml, new ByteArrayInputStream("Hi".getBytes()));
+        assertFault("Software Dactylogram Verify that the information can not be empty.", unreadable);
+    }
+
+    @Test
+    public void oldTokensAreRefused() throws Exception {
+        assertFault("Failure verification time", tokenAt(System.currentTimeMillis() - 5L * 24 * 60 * 60 * 1000));
     }
 
     @Test
