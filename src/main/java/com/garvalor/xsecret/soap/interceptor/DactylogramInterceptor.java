@@ -66,10 +66,13 @@ public class DactylogramInterceptor extends AbstractPhaseInterceptor<SoapMessage
                 String digits = reverseInterleave(decoded).replaceAll("x", "");
                 Calendar cal = Calendar.getInstance();
                 int today = cal.get(Calendar.DAY_OF_YEAR);
+                // local days since 1970, so that the year counts too
+                long todayDays = (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86400000L;
                 cal.setTimeInMillis(Long.valueOf(digits));
 
                 int msgDay = cal.get(Calendar.DAY_OF_YEAR);
-                if (Math.abs(today - msgDay) > 2) {
+                long msgDays = (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86400000L;
+                if (Math.abs(todayDays - msgDays) > 2) {
                     return "Failure verification time";
                 }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
+import java.util.Calendar;
 
 import javax.xml.namespace.QName;
 import javax.xml.soap.MessageFactory;
@@ -70,6 +71,9 @@ public class DactylogramInterceptorTest {
     @Test
     public void oldTokensAreRefused() throws Exception {
         assertFault("Failure verification time", tokenAt(System.currentTimeMillis() - 5L * 24 * 60 * 60 * 1000));
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        assertFault("Failure verification time", tokenAt(yearAgo.getTimeInMillis()));
     }
 
     @Test
