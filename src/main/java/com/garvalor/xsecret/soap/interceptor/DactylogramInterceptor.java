@@ -11,6 +11,7 @@ import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.saaj.SAAJInInterceptor;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
 import org.w3c.dom.NodeList;
 
 public class DactylogramInterceptor extends AbstractPhaseInterceptor<SoapMessage> {
@@ -19,7 +20,7 @@ public class DactylogramInterceptor extends AbstractPhaseInterceptor<SoapMessage
 
 
     public DactylogramInterceptor() {
-        super("pre-protocol");
+        super(Phase.PRE_PROTOCOL);
         getAfter().add(SAAJInInterceptor.class.getName());
     }
 

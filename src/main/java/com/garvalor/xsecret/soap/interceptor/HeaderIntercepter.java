@@ -12,6 +12,7 @@ import org.apache.cxf.binding.soap.interceptor.AbstractSoapInterceptor;
 import org.apache.cxf.headers.Header;
 import org.apache.cxf.helpers.DOMUtils;
 import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.phase.Phase;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -20,7 +21,7 @@ public class HeaderIntercepter extends AbstractSoapInterceptor{
 
 
     public HeaderIntercepter() {
-        super("write");
+        super(Phase.WRITE);
     }
 
     // Adds a header carrying the current time encoded with a checksum
