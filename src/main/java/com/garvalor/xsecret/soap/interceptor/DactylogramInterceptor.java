@@ -130,8 +130,7 @@ public class DactylogramInterceptor extends AbstractPhaseInterceptor<SoapMessage
 
     private static String reverseInterleave(String v) {
         StringBuffer result = new StringBuffer();
-        int remainder = v.length() % 2;
-        if (remainder != 0) {
+        if (v.length() % 2 != 0) {
             v += "x";
         }
         for (int i = v.length(); i > 0; i--) {
